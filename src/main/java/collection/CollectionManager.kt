@@ -1,0 +1,5 @@
+package collection
+
+import mu.KotlinLogging
+
+private val logger = KotlinLogging.logger {}
