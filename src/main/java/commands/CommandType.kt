@@ -1,0 +1,5 @@
+package commands
+
+enum class CommandType {
+    SIMPLE
+}
