@@ -8,5 +8,6 @@ data class Request(
     val commandName: String,
     val args: List<String> = emptyList(),
     val humanBeing: HumanBeing? = null,
-    val jwt: String
+    val jwt: String,
+    val userId: String
 )

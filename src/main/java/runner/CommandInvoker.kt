@@ -31,7 +31,7 @@ class CommandInvoker(private val jwtManager: JWTManager) {
         if (request.jwt == "no token")
             return Response(false, "Нет токена. Войдите или зарегистрируйтесь"
             )
-        if (!jwtManager.validateJWT(request.jwt, request.jwt))
+        if (!jwtManager.validateJWT(request.jwt, request.userId))
             return Response(false, "Время истекло. Выполните вход заново."
             )
 
