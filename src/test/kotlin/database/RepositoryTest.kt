@@ -56,7 +56,7 @@ class RepositoryTest {
     @Test
     fun `unknown ids and owners are refused`() {
         val unknown = UUID.randomUUID()
-        assertFalse(repository.update(unknown, being(registerUser(), "nobody")))
+        assertFalse(repository.update(unknown, being(unknown, "nobody")))
         assertFalse(repository.delete(unknown))
         assertNull(repository.write(being(unknown, "orphan")))
     }
