@@ -88,7 +88,7 @@ class Repository(private val jwtManager: JWTManager) {
         }
         }catch(e : Exception){
             logger.error(e) {"write failed. Here what's going on: \n $e \n "}
-            return humanId
+            return null
         }
         return humanId
     }

@@ -17,6 +17,7 @@ class CommandInvoker(private val jwtManager: JWTManager) {
 
     fun getCommands(): Map<String, Command> = commandMap.toMap()
 
+    @Synchronized
     fun getHistory(): List<String> = historyQueue.toList()
 
     // Регистрация команд
@@ -48,6 +49,7 @@ class CommandInvoker(private val jwtManager: JWTManager) {
     }
 
     // История хранит не более 12 последних команд
+    @Synchronized
     private fun addToHistory(name: String) {
         if (historyQueue.size >= 12) {
             historyQueue.removeFirst()

@@ -3,6 +3,7 @@ package runner
 import auth.JWTManager
 import commands.HistoryCommand
 import java.util.UUID
+import java.util.concurrent.Executors
 import network.Request
 import network.Response
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -28,5 +29,15 @@ class CommandInvokerTest {
         assertEquals(refused, execute("history", "broken.token"))
 
         assertEquals(Response(true, "  1. history\n  2. history"), execute("history", token))
+    }
+
+    @Test
+    fun `commands from many threads at once keep the history at 12`() {
+        val pool = Executors.newFixedThreadPool(16)
+        val answers = (1..16).map { pool.submit<List<Response>> { List(2000) { execute("history", token) } } }
+        val wrong = answers.flatMap { it.get() }.filter { !it.success || it.message.lines().size > 12 }
+        pool.shutdown()
+        assertEquals(emptyList<Response>(), wrong.take(1))
+        assertEquals(12, invoker.getHistory().size)
     }
 }
