@@ -32,7 +32,7 @@ class Repository(private val jwtManager: JWTManager) {
                 logger.trace { "read. $i" }
                 val cord = CoordinatesTable.select(CoordinatesTable.x, CoordinatesTable.y).where(CoordinatesTable.id eq i[HumanBeingTable.coordinates]).single()
                 val car = CarTable.select(CarTable.cool).where(CarTable.id eq i[HumanBeingTable.car]).single()
-                val newCords = Coordinates(cord[CoordinatesTable.x]!!.toLong(), cord[CoordinatesTable.y]!!.toInt())
+                val newCords = Coordinates(cord[CoordinatesTable.x]!!, cord[CoordinatesTable.y]!!)
                 val newCar = Car(car[CarTable.cool]!!)
                 val newBeing = HumanBeing(
                     i[HumanBeingTable.id].value,
@@ -42,7 +42,7 @@ class Repository(private val jwtManager: JWTManager) {
                     i[HumanBeingTable.creationDate],
                     i[HumanBeingTable.realHero],
                     i[HumanBeingTable.hasToothpick],
-                    i[HumanBeingTable.impactSpeed].toDouble(),
+                    i[HumanBeingTable.impactSpeed],
                     i[HumanBeingTable.soundtrackName],
                     i[HumanBeingTable.minutesOfWaiting],
                     i[HumanBeingTable.weaponType],
@@ -69,7 +69,7 @@ class Repository(private val jwtManager: JWTManager) {
                 it[cool] = item.car.cool
             }
 
-            val beings = HumanBeingTable.insertAndGetId {
+            humanId = HumanBeingTable.insertAndGetId {
                 it[owner_id] = item.ownerId
                 it[name] = item.name
                 it[coordinates] = cords
@@ -82,7 +82,6 @@ class Repository(private val jwtManager: JWTManager) {
                 it[car] = cars
                 it[weaponType] = item.weaponType
             }.value
-            humanId = beings
             // let listeners know the stored collection changed
             exec("NOTIFY cache_changed")
         }
