@@ -28,24 +28,24 @@ class Repository(private val jwtManager: JWTManager) {
         val beings: MutableList<HumanBeing> = mutableListOf()
         transaction {
             val data = HumanBeingTable.selectAll()
-            for (i in data) {
-                logger.trace { "read. $i" }
-                val cord = CoordinatesTable.select(CoordinatesTable.x, CoordinatesTable.y).where(CoordinatesTable.id eq i[HumanBeingTable.coordinates]).single()
-                val car = CarTable.select(CarTable.cool).where(CarTable.id eq i[HumanBeingTable.car]).single()
+            for (row in data) {
+                logger.trace { "read. $row" }
+                val cord = CoordinatesTable.select(CoordinatesTable.x, CoordinatesTable.y).where(CoordinatesTable.id eq row[HumanBeingTable.coordinates]).single()
+                val car = CarTable.select(CarTable.cool).where(CarTable.id eq row[HumanBeingTable.car]).single()
                 val newCords = Coordinates(cord[CoordinatesTable.x]!!, cord[CoordinatesTable.y]!!)
                 val newCar = Car(car[CarTable.cool]!!)
                 val newBeing = HumanBeing(
-                    i[HumanBeingTable.id].value,
-                    i[HumanBeingTable.owner_id].value,
-                    i[HumanBeingTable.name],
+                    row[HumanBeingTable.id].value,
+                    row[HumanBeingTable.owner_id].value,
+                    row[HumanBeingTable.name],
                     newCords,
-                    i[HumanBeingTable.creationDate],
-                    i[HumanBeingTable.realHero],
-                    i[HumanBeingTable.hasToothpick],
-                    i[HumanBeingTable.impactSpeed],
-                    i[HumanBeingTable.soundtrackName],
-                    i[HumanBeingTable.minutesOfWaiting],
-                    i[HumanBeingTable.weaponType],
+                    row[HumanBeingTable.creationDate],
+                    row[HumanBeingTable.realHero],
+                    row[HumanBeingTable.hasToothpick],
+                    row[HumanBeingTable.impactSpeed],
+                    row[HumanBeingTable.soundtrackName],
+                    row[HumanBeingTable.minutesOfWaiting],
+                    row[HumanBeingTable.weaponType],
                     newCar
                 )
                 beings.add(newBeing)
@@ -60,26 +60,26 @@ class Repository(private val jwtManager: JWTManager) {
         var humanId: UUID? = null
         try{
         transaction {
-            val cords = CoordinatesTable.insertAndGetId {
+            val coordinatesId = CoordinatesTable.insertAndGetId {
                 it[x] = item.coordinates.x
                 it[y] = item.coordinates.y
             }
 
-            val cars = CarTable.insertAndGetId {
+            val carId = CarTable.insertAndGetId {
                 it[cool] = item.car.cool
             }
 
             humanId = HumanBeingTable.insertAndGetId {
                 it[owner_id] = item.ownerId
                 it[name] = item.name
-                it[coordinates] = cords
+                it[coordinates] = coordinatesId
                 it[creationDate] = item.creationDate
                 it[realHero] = item.realHero
                 it[hasToothpick] = item.hasToothpick
                 it[impactSpeed] = item.impactSpeed
                 it[soundtrackName] = item.soundtrackName
                 it[minutesOfWaiting] = item.minutesOfWaiting
-                it[car] = cars
+                it[car] = carId
                 it[weaponType] = item.weaponType
             }.value
             // let listeners know the stored collection changed
