@@ -46,15 +46,15 @@ class DatabaseManager() {
         }
     }
 
-    fun test(): List<String> {
-        val smth = mutableListOf<String>()
+    fun readNames(): List<String> {
+        val names = mutableListOf<String>()
 
         transaction {
             HumanBeingTable.selectAll().forEach {
-                smth.add(it[HumanBeingTable.name])
+                names.add(it[HumanBeingTable.name])
             }
         }
 
-        return smth
+        return names
     }
 }

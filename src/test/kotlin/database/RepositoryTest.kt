@@ -40,7 +40,7 @@ class RepositoryTest {
         val othersOwn = being(other, "other-$other").let { it.copy(id = repository.write(it)) }
 
         assertEquals(setOf(first, second), stored(owner))
-        assertTrue(databaseManager.test().containsAll(listOf(first.name, second.name)))
+        assertTrue(databaseManager.readNames().containsAll(listOf(first.name, second.name)))
 
         val changed = first.copy(name = "changed-$owner", coordinates = Coordinates(-5, 6), car = Car(false), weaponType = null)
         assertTrue(repository.update(first.id!!, changed))
