@@ -18,7 +18,7 @@ class ClearCommand(
     @Contextual
     private val manager: CollectionManager,
     @Contextual
-    private var repository: Repository
+    private val repository: Repository
 ) : Command {
     override val name: String = "clear"
     override val description: String = "очистить коллекцию"
